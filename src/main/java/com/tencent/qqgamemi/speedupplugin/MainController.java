@@ -109,11 +109,11 @@ public class MainController
 	 */
 	static class PageTask extends AsyncTask<String, Integer, String> 
 	{
-		AnimationDialog dialog = null;
+		SpeedUpDialog dialog = null;
 
 		public PageTask(Context context) 
 		{
-			dialog = new AnimationDialog(context); 
+			dialog = new SpeedUpDialog(context); 
 		}  
 
 		@Override  

@@ -222,7 +222,7 @@ public class SpeedUpDialog extends Dialog {
 				@Override
 				public void onAnimationEnd(Animator arg0) {
 					// 轮询,直到加速提示显示出来
-					while(!CleanMemController.showSpeedUpToast(mContext)){
+					while(!MainController.getInstance(mContext).showSpeedUpToast()){
 					}
 					dismiss();
 

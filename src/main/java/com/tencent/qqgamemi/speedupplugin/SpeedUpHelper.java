@@ -114,7 +114,7 @@ public class SpeedUpHelper {
 				}
 			}
 
-			Log.d(TAG,"killed "+list.size() + " tasks");
+			Log.d(TAG,"killed "+killTasks.size() + " tasks");
 			if(killTasks.size() > 0) {
 				mOptimizeManager.killTasks(killTasks, isRoot, listener);
 			}	
