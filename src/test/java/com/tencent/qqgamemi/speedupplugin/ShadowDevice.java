@@ -12,7 +12,9 @@ import android.os.Looper;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -22,7 +24,7 @@ import java.util.Map;
 
 /**
  * The device's part under Robolectric: running apps that hold memory, which comes free when the
- * app is killed, an installed com.tencent.gamejoy, and the time that the speedup runs for.
+ * app is killed, sound, an installed com.tencent.gamejoy, and the time that the speedup runs for.
  */
 @Implements(ActivityManager.class)
 public class ShadowDevice extends ShadowActivityManager {
@@ -63,6 +65,17 @@ public class ShadowDevice extends ShadowActivityManager {
 			Thread.sleep(10);
 			idle(10);
 		}
+	}
+
+	/** The device can play sounds: 300 ms of media for any source. */
+	static void playSounds() {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(300, 0);
+			}
+		});
 	}
 
 	static void idle(long millis) {

@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -35,14 +34,7 @@ public class SpeedUpExample {
 			app.getSharedPreferences(MainController.PREFERENCE_QMI_DOWNLOAD, Context.MODE_PRIVATE).edit()
 					.putString(MainController.PREFERENCE_QMI_DOWNLOAD_PATH, System.getProperty("apk")).commit();
 		}
-		// The device can play the sound: 300 ms of media for any source.
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-
-			@Override
-			public ShadowMediaPlayer.MediaInfo get(org.robolectric.shadows.util.DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo(300, 0);
-			}
-		});
+		ShadowDevice.playSounds();
 
 		MainController.getInstance(app).SpeedUp();
 		ShadowDevice.runUntilToast();
