@@ -11,6 +11,7 @@ import com.tencent.tmsecure.module.optimize.OptimizeManager;
 import com.tencent.tmsecure.module.optimize.RunningProcessEntity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -21,13 +22,17 @@ public class SpeedUpHelper {
 	
 	private Context context;
 	private OptimizeManager mOptimizeManager;
+	/**
+	 * Changed only under this object's lock; the worker reads it through the synchronized list.
+	 * The current game holds one entry of its own beside any explicit one.
+	 */
 	private List<String> protectPackageList;
 	/**
-	 * Guarded by mSyncRun for check-and-set; isSpeedupFinish reads it without the lock.
+	 * Guarded by mSyncRun for check-and-set; volatile, so that isSpeedupFinish reads it without the lock.
 	 */
-	private boolean isRunKillProcess;
+	private volatile boolean isRunKillProcess;
 	private Object mSyncRun;
-	private long deltaMemFree = 0;
+	private volatile long deltaMemFree = 0;
 	private String currentGame;
 	
 	private OptimizeManager.RunRootCmd listener = new OptimizeManager.RunRootCmd() {
@@ -40,7 +45,7 @@ public class SpeedUpHelper {
 	};
 	
 	public SpeedUpHelper(Context context) {
-		protectPackageList = new ArrayList<String>();
+		protectPackageList = Collections.synchronizedList(new ArrayList<String>());
 		isRunKillProcess = false;
 		mSyncRun = new Object();
 		this.context = context;
@@ -62,9 +67,9 @@ public class SpeedUpHelper {
 		runThread.start();
 	}
 	
-	public void addPackageToProtectPkgList(String pkgName) {
+	public synchronized void addPackageToProtectPkgList(String pkgName) {
 		Log.d(TAG,"addPackageToProtectPkgList:" + pkgName);
-		if( !protectPackageList.contains(pkgName)) {
+		if(Collections.frequency(protectPackageList, pkgName) <= (pkgName.equals(currentGame) ? 1 : 0)) {
 			protectPackageList.add(pkgName);
 		}	
 	}
@@ -73,7 +78,7 @@ public class SpeedUpHelper {
 	 * Swaps the previously protected foreground game for the current one, so only the latest game
 	 * is protected.
 	 */
-	public void protectSelf() {
+	public synchronized void protectSelf() {
 		QMiApi qmiApi = QMiApi.getInstance(context);
 		if(qmiApi != null) {
 			if( !TextUtils.isEmpty(currentGame)) {
@@ -86,7 +91,7 @@ public class SpeedUpHelper {
 		}
 	}
 	
-	public void rmPackageFromProtectPkgList(String pkgName) {
+	public synchronized void rmPackageFromProtectPkgList(String pkgName) {
 		protectPackageList.remove(pkgName);
 	}
 	
