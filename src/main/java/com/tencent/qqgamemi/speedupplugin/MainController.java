@@ -75,7 +75,7 @@ public class MainController
 		speedupHelper = new SpeedUpHelper(context);
 		// Packages in this list are never killed, including this app's own package.
 		speedupHelper.addPackageToProtectPkgList("com.tencent.qqgame");
-		speedupHelper.addPackageToProtectPkgList("com.tencent.gamejoy");
+		speedupHelper.addPackageToProtectPkgList(SHOUYOUBAO_PACKAGE_NAME);
 		speedupHelper.addPackageToProtectPkgList("com.tencent.mtt");
 		speedupHelper.addPackageToProtectPkgList(context.getPackageName());
 	}
