@@ -347,12 +347,12 @@ public class MainController
 
 		// The delta is treated as KB and converted to bytes: 2048 becomes 2,097,152, which shows
 		// as "2MB".
-		long memSpeedup_bit = speedupHelper.getFreeMemory()*1024;
+		long memSpeedup_byte = speedupHelper.getFreeMemory()*1024;
 		//太低的内存不显示
-		if(memSpeedup_bit >= 1024*1024)
+		if(memSpeedup_byte >= 1024*1024)
 		{
 			speedup_info = context.getResources().getString(R.string.speedup_info);
-			speedup_info = String.format(speedup_info, ToolUtil.solveMemData(memSpeedup_bit));
+			speedup_info = String.format(speedup_info, ToolUtil.solveMemData(memSpeedup_byte));
 		}		
 		else
 		{
