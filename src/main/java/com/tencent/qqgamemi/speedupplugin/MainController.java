@@ -213,7 +213,7 @@ public class MainController
 		}
 	};
 
-	private void setSYBDownloadDialog(int showNum)
+	private void setSYBDownloadDialogNum(int showNum)
 	{
 		SharedPreferences perference = context.getSharedPreferences("SpeedUpPlugin", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = perference.edit();
@@ -221,14 +221,14 @@ public class MainController
 		editor.commit();
 	}
 
-	private int getSYBDownloadDialog()
+	private int getSYBDownloadDialogNum()
 	{
 		SharedPreferences perference = context.getSharedPreferences("SpeedUpPlugin", Context.MODE_PRIVATE);
 		int showDownDialogNum = perference.getInt("showDownDialogNum", 0);
 		return showDownDialogNum;
 	}
 
-	private void setSYBInstallDialog(int showNum)
+	private void setSYBInstallDialogNum(int showNum)
 	{
 		SharedPreferences perference = context.getSharedPreferences("SpeedUpPlugin", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = perference.edit();
@@ -236,7 +236,7 @@ public class MainController
 		editor.commit();
 	}
 
-	private int getSYBInstallDialog()
+	private int getSYBInstallDialogNum()
 	{
 		SharedPreferences perference = context.getSharedPreferences("SpeedUpPlugin", Context.MODE_PRIVATE);
 		int showInstallDialogNum = perference.getInt("showInstallDialogNum", 0);
@@ -271,13 +271,13 @@ public class MainController
 
 	private void showSYBInstallDialog()
 	{
-		int showNum = getSYBInstallDialog();
+		int showNum = getSYBInstallDialogNum();
 		// Each prompt appears at most 3 times: a stored count of 2 shows it and saves 3, and later
 		// calls do nothing. isExistGameJoy resets the count.
 		if (showNum < 3)
 		{
 			showNum ++;	
-			setSYBInstallDialog(showNum);
+			setSYBInstallDialogNum(showNum);
 
 			QmiSpecialDownloadDialog.Builder builder = new QmiSpecialDownloadDialog.Builder(context);
 			builder.create().show();
@@ -286,11 +286,11 @@ public class MainController
 
 	private void showSYBDownloadDialog()
 	{
-		int showNum = getSYBDownloadDialog();
+		int showNum = getSYBDownloadDialogNum();
 		if (showNum < 3)
 		{
 			showNum ++;	
-			setSYBDownloadDialog(showNum);
+			setSYBDownloadDialogNum(showNum);
 			QMiApi.startDownLoadGameJoy("ForumPlugin");
 		}
 	}
@@ -316,8 +316,8 @@ public class MainController
 
 		if(isExistGameJoy)
 		{
-			setSYBInstallDialog(0);
-			setSYBDownloadDialog(0);
+			setSYBInstallDialogNum(0);
+			setSYBDownloadDialogNum(0);
 		}
 		
 		return isExistGameJoy;
